@@ -40,10 +40,11 @@ public final class SyncUtilities {
      * Endpoints of the v1 Jokes API.
      */
 
-	public static final String URL_JOKES = "http://api-host.example/ext/v1/jokes";
-	public static final String URL_VOTING = "http://api-host.example/ext/v1/vote";
-	public static final String URL_CREATE_JOKE = "http://api-host.example/ext/v1/createjoke";
-	public static final String URL_RATING_DATA = "http://api-host.example/ext/v1/generateratings";
+	public static final String API_HOST = System.getProperty("melvalin.api", "http://api-host.example");
+	public static final String URL_JOKES = API_HOST + "/ext/v1/jokes";
+	public static final String URL_VOTING = API_HOST + "/ext/v1/vote";
+	public static final String URL_CREATE_JOKE = API_HOST + "/ext/v1/createjoke";
+	public static final String URL_RATING_DATA = API_HOST + "/ext/v1/generateratings";
 	
 
     /**
