@@ -90,6 +90,7 @@ public class FragmentJokesPager extends Fragment {
 		
 		jokeList = Joke.loadJokes(mainActivity.db, mainActivity.dataStore.selectedCategoryID);
 		pager.setAdapter(new JokesPagerAdapter(getActivity(), jokeList));
+		pager.setCurrentItem(Integer.valueOf(mainActivity.db.getConfig("POS_BY_CAT_" + mainActivity.dataStore.selectedCategoryID, "0")));
 		pager.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int arg0) {}  // should be blank to do NOTHING	

@@ -10,6 +10,7 @@ import com.melvalin.server.JokesServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -37,7 +38,11 @@ public class JokesServerRule extends ExternalResource {
 
 	/** Starts MainActivity and waits for its first sync and the rating download after it. */
 	public static MainActivity startAndSync() throws Exception {
-		final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		return startAndSync(Robolectric.buildActivity(MainActivity.class).setup());
+	}
+
+	public static MainActivity startAndSync(ActivityController<MainActivity> controller) throws Exception {
+		final MainActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> !activity.syncActive && activity.db.getConfig("LAST_SYNC_TIMESTAMP") != null);
 		waitForTasks();
