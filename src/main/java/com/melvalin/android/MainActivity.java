@@ -518,7 +518,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		SyncUtilities conn;
 
 		public Syncer(Context c) {
-			conn = new SyncUtilities(c, db);
+			conn = new SyncUtilities(c, new DatabaseHelper(c));
 			
 	  	conn.setStatusListener(new SyncUtilities.StatusListener() {
 				
@@ -673,7 +673,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		SyncUtilities conn;
 		
 		public RatingDownloadTask(Context c) {
-			conn = new SyncUtilities(c, db);
+			conn = new SyncUtilities(c, new DatabaseHelper(c));
 			
 			lastError = "";
 		}
