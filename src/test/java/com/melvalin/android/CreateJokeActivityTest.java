@@ -1,5 +1,6 @@
 package com.melvalin.android;
 
+import static com.melvalin.android.JokesServerRule.dialogMessage;
 import static com.melvalin.android.JokesServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +45,6 @@ public class CreateJokeActivityTest {
 		((EditText) activity.findViewById(R.id.txtUsername)).setText(name);
 		((EditText) activity.findViewById(R.id.txtJoke)).setText(text);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String dialogMessage() throws Exception {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.melvalin.server.JokesServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -55,6 +56,12 @@ public class JokesServerRule extends ExternalResource {
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
 		waitFor(done::get);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the error dialog and gives its message. */
+	public static String dialogMessage() throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */

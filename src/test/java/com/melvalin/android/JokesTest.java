@@ -1,5 +1,6 @@
 package com.melvalin.android;
 
+import static com.melvalin.android.JokesServerRule.dialogMessage;
 import static com.melvalin.android.JokesServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -155,9 +155,7 @@ public class JokesTest {
 		rule.server.deleteJoke(1);
 		RatingBar ratingBar = (RatingBar) page(activity).findViewById(R.id.ratingBar);
 		ratingBar.getOnRatingBarChangeListener().onRatingChanged(ratingBar, 2f, true);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Bewertung konnte nicht gespeichert werden. \nFehler: NO JOKE ID",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Bewertung konnte nicht gespeichert werden. \nFehler: NO JOKE ID", dialogMessage());
 		assertEquals(0, MainActivityTest.joke(activity, 1).myRating);
 	}
 

@@ -1,5 +1,6 @@
 package com.melvalin.android;
 
+import static com.melvalin.android.JokesServerRule.dialogMessage;
 import static com.melvalin.android.JokesServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -48,10 +47,8 @@ public class MainActivityTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FragmentJokesPager);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Aktualisierung fehlgeschlagen.\nFehler: " + activity.getString(R.string.error_no_connection_to_server),
-				shadowOf(dialog).getMessage().toString());
+				dialogMessage());
 	}
 
 	@Test
