@@ -258,7 +258,7 @@ public class CreateJokeActivity extends SherlockFragmentActivity {
 
 		FragmentManager fm = getSupportFragmentManager();
 		ErrorDialog d = ErrorDialog.newInstance(errorTitle, errorText);
-		d.show(fm, null); 
+		if (!fm.isDestroyed()) fm.beginTransaction().add(d, null).commitAllowingStateLoss(); 
 	}
 	
 	public static class ErrorDialog extends SherlockDialogFragment {

@@ -717,7 +717,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	public void showErrorDialog(String errorTitle, String errorText) {
 		// Create and show the dialog.
 		ErrorDialog dialog = ErrorDialog.newInstance(errorTitle, errorText);
-    dialog.show(getSupportFragmentManager(), null);
+    if (!getSupportFragmentManager().isDestroyed()) getSupportFragmentManager().beginTransaction().add(dialog, null).commitAllowingStateLoss();
 	}
 	
 	

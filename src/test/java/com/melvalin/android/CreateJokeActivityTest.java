@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -105,6 +106,24 @@ public class CreateJokeActivityTest {
 				dialogMessage());
 		assertEquals(JOKE, ((EditText) activity.findViewById(R.id.txtJoke)).getText().toString());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void sendErrorAfterLeavingShowsOnReturnAndAfterRotatingIsDropped() throws Exception {
+		ActivityController<CreateJokeActivity> controller = open();
+		rule.server.stop();
+		write(controller.get(), 0, "Erna", JOKE);
+		shadowOf(controller.get()).clickMenuItem(R.id.action_send_joke);
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		JokesServerRule.waitForTasks();
+		controller.restart().resume();
+		assertEquals("Der Joke konnte nicht übermittelt werden. \nFehler: " + controller.get().getString(R.string.error_no_connection_to_server),
+				dialogMessage());
+
+		shadowOf(controller.get()).clickMenuItem(R.id.action_send_joke);
+		controller.recreate();
+		JokesServerRule.waitForTasks();
+		assertEquals(JOKE, ((EditText) controller.get().findViewById(R.id.txtJoke)).getText().toString());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -157,6 +158,19 @@ public class JokesTest {
 		ratingBar.getOnRatingBarChangeListener().onRatingChanged(ratingBar, 2f, true);
 		assertEquals("Bewertung konnte nicht gespeichert werden. \nFehler: NO JOKE ID", dialogMessage());
 		assertEquals(0, MainActivityTest.joke(activity, 1).myRating);
+	}
+
+	@Test
+	public void rateErrorAfterLeavingShowsOnReturn() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = JokesServerRule.startAndSync(controller);
+		rule.server.stop();
+		activity.doRate(1, 2);
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		JokesServerRule.waitForTasks();
+		controller.restart().resume();
+		assertEquals("Bewertung konnte nicht gespeichert werden. \nFehler: " + activity.getString(R.string.error_no_connection_to_server),
+				dialogMessage());
 	}
 
 	@Test
