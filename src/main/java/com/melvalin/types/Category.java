@@ -98,7 +98,7 @@ public class Category {
 		values.put("nid", this.catID);
 		values.put("cat_name", this.text);
 		
-        if (sqldb.insertWithOnConflict("categories", null, values, 5) > -1){
+        if (sqldb.insertWithOnConflict("categories", null, values, SQLiteDatabase.CONFLICT_REPLACE) > -1){
         	return true;
         } 
         else {

@@ -87,7 +87,7 @@ public class Joke {
 		values.put("nid", jokeID);
 		values.put("my_rating", rating);
 		
-        if (sqldb.insertWithOnConflict("jokes_r", null, values, 5) > -1){
+        if (sqldb.insertWithOnConflict("jokes_r", null, values, SQLiteDatabase.CONFLICT_REPLACE) > -1){
         	return true;
         } 
         else {
@@ -115,7 +115,7 @@ public class Joke {
 		values.put("global_rating_avg", this.globalRatingAVG);
 		values.put("global_rating_cnt", this.globalRatingCNT);
 		
-        if (sqldb.insertWithOnConflict("jokes", null, values, 5) > -1){
+        if (sqldb.insertWithOnConflict("jokes", null, values, SQLiteDatabase.CONFLICT_REPLACE) > -1){
         	return true;
         } 
         else {

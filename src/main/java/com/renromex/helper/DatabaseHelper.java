@@ -81,7 +81,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
     	this.context = context;
     	
-        if(Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
          }
          else

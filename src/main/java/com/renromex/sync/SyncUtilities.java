@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.HttpHostConnectException;
@@ -100,7 +101,7 @@ public final class SyncUtilities {
             httpPost.setEntity(se);
             HttpResponse response = httpClient.execute(httpPost);
             
-            if (response.getStatusLine().getStatusCode()!=200){
+            if (response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){
             	log_error("downloadJokes ERROR: "+ response.getStatusLine().getReasonPhrase());
             	lastError = response.getStatusLine().getReasonPhrase();
             	this.db_sync.closeDB();
@@ -204,7 +205,7 @@ public final class SyncUtilities {
 			 se.setContentType("application/json; charset=UTF-8");
 			 httpPost.setEntity(se);
  	            HttpResponse response = httpClient.execute(httpPost);
-	            if (response.getStatusLine().getStatusCode()!=200){
+	            if (response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){
 	            	this.lastError=response.getStatusLine().getReasonPhrase();
 	            	log_error("sendJokeRating ERROR: "+ response.getStatusLine().getReasonPhrase());
 	            	return false;
@@ -278,7 +279,7 @@ public final class SyncUtilities {
 			 se.setContentType("application/json; charset=UTF-8");
 			 httpPost.setEntity(se);
  	            HttpResponse response = httpClient.execute(httpPost);
-	            if (response.getStatusLine().getStatusCode()!=200){
+	            if (response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){
 	            	this.lastError=response.getStatusLine().getReasonPhrase();
 	            	log_error("sendJokeRating ERROR: "+ response.getStatusLine().getReasonPhrase());
 	            	return false;
@@ -360,7 +361,7 @@ public final class SyncUtilities {
             httpPost.setEntity(se);
             HttpResponse response = httpClient.execute(httpPost);
             
-            if (response.getStatusLine().getStatusCode()!=200){
+            if (response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){
             	log_error("updateRatings ERROR: "+ response.getStatusLine().getReasonPhrase());
             	this.lastError = response.getStatusLine().getReasonPhrase();
             	this.db_sync.closeDB();
