@@ -226,7 +226,7 @@ public class FragmentJokesPager extends Fragment {
 		
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 		
 		@Override

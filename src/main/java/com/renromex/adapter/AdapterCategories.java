@@ -40,7 +40,7 @@ public class AdapterCategories extends ArrayAdapter<Category>{
     
     public View getCustomView(int position, View convertView, ViewGroup parent) 
     { 
-    	Category category = (Category) data.get(position); 
+    	Category category = data.get(position); 
 
     	LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemLayout = inflater.inflate(R.layout.list_item_category_menu, null);

@@ -339,7 +339,7 @@ public final class SyncUtilities {
     /**
      Downloads the global rating data and updates the local jokes. 
      */
-    @SuppressWarnings({"deprecation", "rawtypes"})
+    @SuppressWarnings("deprecation")
 	public Boolean updateRatings() {
     	log_debug("updateRatings: Start");
         HttpClient httpClient = getHttpClient();
@@ -375,9 +375,9 @@ public final class SyncUtilities {
 					jsonObj= new JSONObject(jsonResponse);
 					log_debug("updateRatings: DOWNLOAD - jsonResponse: "+ jsonResponse);
 					jsonAVG= jsonObj.getJSONObject("avg");
-		            Iterator iter = jsonAVG.keys();
+		            Iterator<String> iter = jsonAVG.keys();
 		            while (iter.hasNext()) {
-		                String key = (String) iter.next();
+		                String key = iter.next();
 		                String ids = jsonAVG.getString(key);
 		                if (!this.checkIDString(ids)){
 		                	ids="0";
@@ -394,7 +394,7 @@ public final class SyncUtilities {
 		            jsonCNT= jsonObj.getJSONObject("cnt");
 		            iter = jsonCNT.keys();
 		            while (iter.hasNext()) {
-		                String key = (String) iter.next();
+		                String key = iter.next();
 		                String ids = jsonCNT.getString(key);
 		                if (!this.checkIDString(ids)){
 		                	ids="0";
