@@ -220,10 +220,6 @@ public class MainActivity extends SherlockFragmentActivity {
     	FragmentJokesPager fragpager = (FragmentJokesPager) Fragment.instantiate(this, FragmentJokesPager.class.getName(), null);
   		ft.replace(R.id.main_content, fragpager);
 
-  		if(cat != null) {
-      	String text = cat.text;
-    	}
-    	
   		break;
   	}
   	
@@ -298,7 +294,6 @@ public class MainActivity extends SherlockFragmentActivity {
   
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean drawerOpen = mDrawerLayout.isDrawerOpen(mDrawerMenu);
 		return super.onPrepareOptionsMenu(menu);
 	}
   

@@ -43,16 +43,16 @@ public class FragmentJokesPager extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		mainActivity = (MainActivity) getActivity();
 
-		mainActivity.trackScreen("FragmentJokesPager");  // trackScreen
+		mainActivity.trackScreen("FragmentJokesPager");
 		
 		super.onCreate(savedInstanceState);
     }
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View layout = inflater.inflate(R.layout.fragment_jokes_pager, null);  // inflate
+		View layout = inflater.inflate(R.layout.fragment_jokes_pager, null);
 		
-		this.pager = (ViewPager) layout.findViewById(R.id.pager);  // get references
+		this.pager = (ViewPager) layout.findViewById(R.id.pager);
 		this.btnPrev = (ImageView) layout.findViewById(R.id.imgBack);
 		this.btnNext = (ImageView) layout.findViewById(R.id.imgForward);
 		
@@ -250,7 +250,7 @@ public class FragmentJokesPager extends Fragment {
 			
 			ImageView icon = (ImageView) layout.findViewById(R.id.imgHeaderImage);
 			Random r = new Random();
-			int randomIconIndex = r.nextInt(this.icons.size() + 0);
+			int randomIconIndex = r.nextInt(this.icons.size());
 			
 			icon.setImageDrawable(icons.get(randomIconIndex));
 				
