@@ -129,8 +129,8 @@ public class MainActivity extends SherlockFragmentActivity {
   	lstCategories.setAdapter(new AdapterCategories(this, R.layout.list_item_category_menu, catList, true));
   	lstCategories.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				Category selectedCat = (Category) arg1.getTag();
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Category selectedCat = (Category) view.getTag();
   			loadFragment(FRAGMENT_JOKES_PAGER, selectedCat);
 			}
   	});

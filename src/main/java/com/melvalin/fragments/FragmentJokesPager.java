@@ -93,9 +93,9 @@ public class FragmentJokesPager extends Fragment {
 		pager.setCurrentItem(Integer.valueOf(mainActivity.db.getConfig("POS_BY_CAT_" + mainActivity.dataStore.selectedCategoryID, "0")));
 		pager.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}  // should be blank to do NOTHING	
+			public void onPageScrollStateChanged(int state) {}  // should be blank to do NOTHING	
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}  // should remain blank to do NOTHING!
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}  // should remain blank to do NOTHING!
 			@Override
 			public void onPageSelected(int pos) {
 				setTitles(pos);	

@@ -18,24 +18,24 @@ public class AdapterCategories extends ArrayAdapter<Category>{
 	List<Category> data = null;
 	Boolean showCounter;
 	
-    public AdapterCategories(Context context, int layoutResourceId, List<Category> data2, Boolean showCounter) 
+    public AdapterCategories(Context context, int layoutResourceId, List<Category> data, Boolean showCounter) 
     { 
-        super(context, layoutResourceId, data2); 
+        super(context, layoutResourceId, data); 
         this.context = context; 
-        this.data = data2; 
+        this.data = data; 
         this.showCounter = showCounter;
     } 	
 	
     @Override 
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) 
+    public View getDropDownView(int position, View convertView, ViewGroup parent) 
     { 
-         return getCustomView(position, cnvtView, prnt); 
+         return getCustomView(position, convertView, parent); 
     } 
     
     @Override
-    public View getView(int pos, View cnvtView, ViewGroup prnt) 
+    public View getView(int position, View convertView, ViewGroup parent) 
     { 
-         return getCustomView(pos, cnvtView, prnt); 
+         return getCustomView(position, convertView, parent); 
     } 
     
     public View getCustomView(int position, View convertView, ViewGroup parent) 

@@ -90,7 +90,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          }		
 	}
 	
-	public void createDataBase2() throws IOException 
+	public void createDataBase() throws IOException 
 	{ 
        boolean mDataBaseExist = checkDataBase();
        if(!mDataBaseExist) 
