@@ -117,6 +117,7 @@ public class CreateJokeActivity extends SherlockFragmentActivity {
 	public void emptyJoke() {
 		
 		txtJoke.setText("");
+		spinnerCat.setSelection(0, false);
 		db.setConfig("CREATE_JOKE_TEXT", "");
 		db.setConfig("CREATE_JOKE_CAT", "0");
 	}

@@ -226,7 +226,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		if(addBackStack.equals(true)) {
 			ft.addToBackStack(null);
 		}
-		ft.commit();
+		// the first load and the reload after a sync may come once the activity is stopped or gone
+		if (!getSupportFragmentManager().isDestroyed()) ft.commitAllowingStateLoss();
   	
   	
   }

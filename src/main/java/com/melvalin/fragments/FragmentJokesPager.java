@@ -131,7 +131,7 @@ public class FragmentJokesPager extends Fragment {
 		setTitles(pager.getCurrentItem());
 		
 		try {
-			mainActivity.setShareTexts(jokeList.get(pager.getCurrentItem()).text);	
+			mainActivity.setShareTexts(jokeList.isEmpty() ? "" : jokeList.get(pager.getCurrentItem()).text);	
 		} catch(Exception e) {};
 		
 		return layout;

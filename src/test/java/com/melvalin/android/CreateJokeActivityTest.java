@@ -127,14 +127,18 @@ public class CreateJokeActivityTest {
 	}
 
 	@Test
-	public void discardEmptiesTextAndCancelEndsCanceled() throws Exception {
-		CreateJokeActivity activity = open().get();
-		write(activity, 0, "Erna", JOKE);
+	public void discardEmptiesTextAndCategoryAndCancelEndsCanceled() throws Exception {
+		ActivityController<CreateJokeActivity> controller = open();
+		CreateJokeActivity activity = controller.get();
+		write(activity, 1, "Erna", JOKE);
 		shadowOf(activity).clickMenuItem(R.id.action_discard);
 		assertEquals("", ((EditText) activity.findViewById(R.id.txtJoke)).getText().toString());
 
 		shadowOf(activity).clickMenuItem(R.id.action_cancel);
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		controller.pause().stop().destroy();
+		activity = Robolectric.buildActivity(CreateJokeActivity.class).setup().get();
+		assertEquals(0, ((Spinner) activity.findViewById(R.id.spinnerCat)).getSelectedItemPosition());
 	}
 }

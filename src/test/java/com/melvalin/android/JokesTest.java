@@ -184,5 +184,9 @@ public class JokesTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("text/plain", share.getType());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(Joke.loadJokes(activity.db, 1).get(1).text));
+
+		activity.loadFragment(MainActivity.FRAGMENT_JOKES_PAGER, Category.loadCategory(activity.db, 4));
+		idle(activity);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("\n\n----"));
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -49,6 +51,15 @@ public class MainActivityTest {
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FragmentJokesPager);
 		assertEquals("Aktualisierung fehlgeschlagen.\nFehler: " + activity.getString(R.string.error_no_connection_to_server),
 				dialogMessage());
+	}
+
+	@Test
+	public void rotatingAndLeavingInTheFirstSecondStillLoadsThePager() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		MainActivity activity = JokesServerRule.startAndSync(controller);
+		controller.restart().resume();
+		assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
 	@Test
