@@ -3,6 +3,7 @@ package com.renromex.helper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
@@ -120,12 +121,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	{
 		 //Open your local db as the input stream      
        InputStream mInput = context.getAssets().open(DATABASE_NAME);
+       try {
 
        // Path to the just created empty db
        String outFileName = DB_PATH + DATABASE_NAME;
        
        //Open the empty db as the output stream
        OutputStream mOutput = new FileOutputStream(outFileName);
+       try {
 
        //transfer bytes from the input file to the output file
        byte[] mBuffer = new byte[1024];
@@ -138,8 +141,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
        //Close the streams
        mOutput.flush();
+       } finally {
        mOutput.close();
+       }
+       } finally {
        mInput.close();
+       }
    
 	}
 	
@@ -224,7 +231,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 	
     private Boolean _config_key_exists(String config_key) {
-		return getConfig(config_key) != null ? true : false;    	
+		return DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT COUNT(*) FROM " + TABLE_CONFIG + " WHERE " + KEY_CONFIG_KEY + " = ?", new String[]{ config_key }) > 0;
     }
     
 	private String nvl(Object i,String ret) {

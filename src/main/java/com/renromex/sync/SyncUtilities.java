@@ -148,7 +148,9 @@ public final class SyncUtilities {
         	this.lastError=e.getMessage();
         	this.db_sync.closeDB();
         	return false;
-        } 
+        } finally {
+        	httpClient.getConnectionManager().shutdown();
+        }
         if (last_sync_complete.equals("TRUE")){
         	db_sync.setConfig("LAST_SYNC_TIMESTAMP", last_sync_timestamp);
         	log_debug("Save last sync ts: "+last_sync_timestamp);
@@ -254,7 +256,9 @@ public final class SyncUtilities {
         	this.lastError="UNKNOWN_ERROR (POS A2)";
             log_error("register Exception on POS Y:"+e.getMessage());
             return false;
-        } 
+        } finally {
+        	httpClient.getConnectionManager().shutdown();
+        }
     }
 
     public Boolean sendNewJoke(int jokeCategoryID, String jokeText, String jokeCategoryText, String userName){
@@ -333,7 +337,9 @@ public final class SyncUtilities {
         	this.lastError="UNKNOWN_ERROR (POS A2)";
             log_error("register Exception on POS Y:"+e.getMessage());
             return false;
-        } 
+        } finally {
+        	httpClient.getConnectionManager().shutdown();
+        }
     }
     
     /**
@@ -430,7 +436,9 @@ public final class SyncUtilities {
         	this.lastError=e.getMessage();
         	this.db_sync.closeDB();
         	return false;
-        } 
+        } finally {
+        	httpClient.getConnectionManager().shutdown();
+        }
         if (last_sync_complete.equals("TRUE")){
         	log_debug("updateRatings OK: "+last_sync_timestamp);
         	this.db_sync.closeDB();

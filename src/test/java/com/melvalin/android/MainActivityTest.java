@@ -17,15 +17,19 @@ import android.widget.TextView;
 import com.melvalin.fragments.FragmentJokesPager;
 import com.melvalin.types.Category;
 import com.melvalin.types.Joke;
+import com.renromex.helper.DatabaseHelper;
 import com.renromex.sync.SyncUtilities;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.management.ManagementFactory;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,24 @@ public class MainActivityTest {
 		MainActivity activity = JokesServerRule.startAndSync(controller);
 		controller.restart().resume();
 		assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void repeatedRatingDownloadsLeaveNoConnectionOpen() throws Exception {
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		SyncUtilities sync = new SyncUtilities(RuntimeEnvironment.getApplication(), new DatabaseHelper(RuntimeEnvironment.getApplication()));
+		assertTrue(sync.downloadJokes());
+		long before = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++) assertTrue(sync.updateRatings());
+		assertTrue(os.getOpenFileDescriptorCount() < before + 10);
+	}
+
+	@Test
+	public void configKeySavedWithoutValueTakesALaterValue() {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		db.setConfig("CREATE_JOKE_USERNAME", null);
+		db.setConfig("CREATE_JOKE_USERNAME", "Erna");
+		assertEquals("Erna", db.getConfig("CREATE_JOKE_USERNAME"));
 	}
 
 	@Test
